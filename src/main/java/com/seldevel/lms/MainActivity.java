@@ -210,6 +210,27 @@ public class MainActivity extends BridgeActivity {
         // pauseTimers() is called in onPause().
         wv.resumeTimers();
 
+        // ── Pop-up windows' WebChromeClient ───────────────────────
+        // Made here, while the activity is created: BridgeWebChromeClient
+        // registers activity-result launchers, allowed only before start.
+        BridgeWebChromeClient popupChromeClient = new BridgeWebChromeClient(getBridge()) {
+            @Override
+            public void onCloseWindow(WebView w) {
+                android.view.ViewGroup contentRoot =
+                        (android.view.ViewGroup) findViewById(android.R.id.content);
+                contentRoot.removeView((View) w.getParent());
+            }
+
+            @Override
+            public void onPermissionRequest(PermissionRequest request) {
+                if (isAppOrigin(request.getOrigin())) {
+                    super.onPermissionRequest(request);
+                } else {
+                    request.deny();
+                }
+            }
+        };
+
         // ── WebChromeClient ───────────────────────────────────────
         wv.setWebChromeClient(new BridgeWebChromeClient(getBridge()) {
 
@@ -269,21 +290,7 @@ public class MainActivity extends BridgeActivity {
                     }
                 });
 
-                newWv.setWebChromeClient(new BridgeWebChromeClient(getBridge()) {
-                    @Override
-                    public void onCloseWindow(WebView w) {
-                        contentRoot.removeView(overlay);
-                    }
-
-                    @Override
-                    public void onPermissionRequest(PermissionRequest request) {
-                        if (isAppOrigin(request.getOrigin())) {
-                            super.onPermissionRequest(request);
-                        } else {
-                            request.deny();
-                        }
-                    }
-                });
+                newWv.setWebChromeClient(popupChromeClient);
 
                 // Provide the new WebView as the window transport
                 WebView.WebViewTransport transport =
