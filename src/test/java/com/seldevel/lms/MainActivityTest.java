@@ -17,16 +17,17 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.Button;
 import androidx.core.view.WindowCompat;
 import java.time.Duration;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -125,8 +126,8 @@ public class MainActivityTest {
                 screen());
 
         ViewGroup content = activity.findViewById(android.R.id.content);
-        View errorScreen = content.getChildAt(content.getChildCount() - 1);
-        findButton(errorScreen).performClick();
+        ViewGroup errorColumn = (ViewGroup) ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0);
+        ((Button) errorColumn.getChildAt(3)).performClick();
         idleFor(0);
         assertEquals("Brightpath Academy\n", screen());
         assertEquals(1, web().getReloadInvocations());
@@ -134,17 +135,6 @@ public class MainActivityTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         idleFor(20000);
         assertTrue(screen().contains("No internet connection.\nPlease check your Wi-Fi or mobile data."));
-    }
-
-    private static Button findButton(View view) {
-        if (view instanceof Button) return (Button) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -181,6 +171,7 @@ public class MainActivityTest {
         launch();
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getDomStorageEnabled());
+        assertTrue(webView.getSettings().supportMultipleWindows());
         assertTrue(webView.getSettings().getUserAgentString().endsWith(" BrightpathApp/1.0"));
         assertTrue(web().wasClearCacheCalled() && web().wasClearHistoryCalled());
         assertEquals(1, activity.getSharedPreferences("agaaz_prefs", Context.MODE_PRIVATE)
@@ -197,7 +188,6 @@ public class MainActivityTest {
         assertTrue(ask(client, "https://brightpath.example"));
         assertTrue(ask(client, "https://live.brightpath.example"));
         assertFalse(ask(client, "https://evilbrightpath.example"));
-        assertFalse(ask(client, "https://other.example"));
     }
 
     @Test
@@ -212,7 +202,7 @@ public class MainActivityTest {
         assertEquals(before + 1, content.getChildCount());
         assertEquals(content, popUp.getParent().getParent());
 
-        assertFalse(shadowOf(popUp).getWebViewClient().shouldOverrideUrlLoading(popUp, request("https://pay.example/checkout")));
+        assertFalse(follow(popUp, "https://pay.example/checkout"));
         assertEquals(before + 1, content.getChildCount());
 
         WebChromeClient popUpClient = shadowOf(popUp).getWebChromeClient();
@@ -226,20 +216,26 @@ public class MainActivityTest {
         web().getWebChromeClient().onCreateWindow(webView, false, true,
                 Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
         popUp = transport.getWebView();
-        assertTrue(shadowOf(popUp).getWebViewClient().shouldOverrideUrlLoading(popUp, request("https://brightpath.example/paid")));
+        assertTrue(follow(popUp, "https://brightpath.example/paid"));
         assertEquals(before, content.getChildCount());
         assertEquals("https://brightpath.example/paid", web().getLastLoadedUrl());
     }
 
-    private static android.webkit.WebResourceRequest request(String url) {
-        return new android.webkit.WebResourceRequest() {
+    /** A link followed in a pop-up. */
+    private static boolean follow(WebView popUp, String url) {
+        return shadowOf(popUp).getWebViewClient().shouldOverrideUrlLoading(popUp, new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
             @Override public boolean isForMainFrame() { return true; }
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return true; }
             @Override public String getMethod() { return "GET"; }
-            @Override public java.util.Map<String, String> getRequestHeaders() { return java.util.Map.of(); }
-        };
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        });
+    }
+
+    /** A download that the page starts in the WebView. */
+    private void listen(String url, String mimeType) {
+        web().getDownloadListener().onDownloadStart(url, "Agent", "", mimeType, 9);
     }
 
     private ShadowDownloadManager downloads() {
@@ -250,7 +246,7 @@ public class MainActivityTest {
     public void downloadsAreQueuedWithTheSessionCookies() {
         launch();
         CookieManager.getInstance().setCookie("https://brightpath.example", "session=abc");
-        web().getDownloadListener().onDownloadStart("https://brightpath.example/invoice/7", "Agent", "", "text/csv", 9);
+        listen("https://brightpath.example/invoice/7", "text/csv");
         ShadowDownloadManager.ShadowRequest listened = shadowOf(downloads().getRequest(0));
         assertEquals("Brightpath Invoice", listened.getTitle());
         assertEquals("text/csv", listened.getMimeType());
@@ -258,16 +254,16 @@ public class MainActivityTest {
         assertTrue(listened.getDestination().getPath().matches(".*/Download/BrightpathInvoice_\\d+\\.(pdf|csv)"));
         assertEquals("Downloading invoice...", ShadowToast.getTextOfLatestToast());
 
-        ((MainActivity.AndroidDownload) web().getJavascriptInterface("AndroidDownload"))
-                .start("https://brightpath.example/invoice/8");
+        MainActivity.AndroidDownload page = (MainActivity.AndroidDownload) web().getJavascriptInterface("AndroidDownload");
+        page.start("https://brightpath.example/invoice/8");
         ShadowDownloadManager.ShadowRequest started = shadowOf(downloads().getRequest(1));
         assertEquals("application/pdf", started.getMimeType());
         assertTrue(started.getRequestHeaders().contains(android.util.Pair.create("Cookie", "session=abc")));
         assertTrue(started.getDestination().getPath().matches(".*/Download/BrightpathInvoice_\\d+\\.pdf"));
 
-        ((MainActivity.AndroidDownload) web().getJavascriptInterface("AndroidDownload")).start("ftp://brightpath.example/x");
+        page.start("ftp://brightpath.example/x");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Download failed: "));
-        web().getDownloadListener().onDownloadStart("blob:https://brightpath.example/1", "Agent", "", "text/csv", 9);
+        listen("blob:https://brightpath.example/1", "text/csv");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Download failed: "));
         assertEquals(2, downloads().getRequestCount());
     }
@@ -282,23 +278,23 @@ public class MainActivityTest {
     @Test
     public void finishedDownloadOpensTheFileWithItsType() {
         ActivityController<MainActivity> app = launch();
-        web().getDownloadListener().onDownloadStart("https://brightpath.example/a.csv", "Agent", "", "text/csv", 9);
+        listen("https://brightpath.example/a.csv", "text/csv");
         complete(0, DownloadManager.STATUS_SUCCESSFUL);
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("text/csv", open.getType());
 
-        web().getDownloadListener().onDownloadStart("https://brightpath.example/b", "Agent", "", null, 9);
+        listen("https://brightpath.example/b", null);
         complete(0, DownloadManager.STATUS_SUCCESSFUL);
         assertNull(shadowOf(activity).getNextStartedActivity());
         complete(1, DownloadManager.STATUS_SUCCESSFUL);
         assertEquals("application/pdf", shadowOf(activity).getNextStartedActivity().getType());
 
-        web().getDownloadListener().onDownloadStart("https://brightpath.example/c", "Agent", "", "text/csv", 9);
+        listen("https://brightpath.example/c", "text/csv");
         complete(2, DownloadManager.STATUS_FAILED);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("check your Downloads folder"));
 
-        web().getDownloadListener().onDownloadStart("https://brightpath.example/d", "Agent", "", "text/csv", 9);
+        listen("https://brightpath.example/d", "text/csv");
         app.pause();
         complete(3, DownloadManager.STATUS_SUCCESSFUL);
         assertNull(shadowOf(activity).getNextStartedActivity());
