@@ -57,9 +57,7 @@ public class MainActivityTest {
     }
 
     private String screen() {
-        StringBuilder texts = new StringBuilder();
-        Start.texts(activity.findViewById(android.R.id.content), texts);
-        return texts.toString();
+        return Start.screen(activity);
     }
 
     private static void idleFor(long millis) {

@@ -37,7 +37,14 @@ public class Start {
         return app;
     }
 
-    static void texts(View view, StringBuilder out) {
+    /** The texts on the activity's screen, a line each. */
+    static String screen(MainActivity activity) {
+        StringBuilder texts = new StringBuilder();
+        texts(activity.findViewById(android.R.id.content), texts);
+        return texts.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
         if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
@@ -48,10 +55,8 @@ public class Start {
     public void start() {
         MainActivity activity = launch().get();
         WebView webView = activity.getBridge().getWebView();
-        StringBuilder screen = new StringBuilder();
-        texts(activity.findViewById(android.R.id.content), screen);
         System.out.println("Launched " + activity.getComponentName().flattenToShortString());
         System.out.println("The bridge loads: " + shadowOf(webView).getLastLoadedUrl());
-        System.out.print("On screen:\n" + screen);
+        System.out.print("On screen:\n" + screen(activity));
     }
 }
