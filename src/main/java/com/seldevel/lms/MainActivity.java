@@ -62,6 +62,16 @@ public class MainActivity extends BridgeActivity {
                     @Override
                     public void handleOnBackPressed() {
                         try {
+                            // A pop-up overlay on top closes first
+                            android.view.ViewGroup content =
+                                    (android.view.ViewGroup) findViewById(android.R.id.content);
+                            View top = content.getChildAt(content.getChildCount() - 1);
+                            if (top instanceof FrameLayout
+                                    && ((FrameLayout) top).getChildAt(0) instanceof WebView) {
+                                content.removeView(top);
+                                ((WebView) ((FrameLayout) top).getChildAt(0)).destroy();
+                                return;
+                            }
                             WebView wv = getBridge().getWebView();
                             if (wv != null && wv.canGoBack()) {
                                 wv.goBack();
@@ -70,6 +80,7 @@ public class MainActivity extends BridgeActivity {
                         } catch (Exception ignored) {}
                         setEnabled(false);
                         getOnBackPressedDispatcher().onBackPressed();
+                        setEnabled(true);
                     }
                 });
 
@@ -219,6 +230,7 @@ public class MainActivity extends BridgeActivity {
                 android.view.ViewGroup contentRoot =
                         (android.view.ViewGroup) findViewById(android.R.id.content);
                 contentRoot.removeView((View) w.getParent());
+                uiHandler.post(w::destroy);
             }
 
             @Override
@@ -281,9 +293,10 @@ public class MainActivity extends BridgeActivity {
                         String url = req.getUrl().toString();
                         // Our own domain closes the overlay and loads in the
                         // main WebView; everything else stays in newWv.
-                        if (url.contains("brightpath.example")) {
+                        if (isAppOrigin(req.getUrl())) {
                             contentRoot.removeView(overlay);
                             wv.loadUrl(url);
+                            uiHandler.post(v::destroy);
                             return true;
                         }
                         return false;
@@ -695,7 +708,7 @@ public class MainActivity extends BridgeActivity {
             Uri uri = dm.getUriForDownloadedFile(id);
             if (uri == null) {
                 Toast.makeText(MainActivity.this,
-                        "Download complete — check your Downloads folder.",
+                        "Download failed — please try again.",
                         Toast.LENGTH_LONG).show();
                 return;
             }

@@ -147,6 +147,10 @@ public class MainActivityTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(1, web().getGoBackInvocations());
         assertTrue(activity.isFinishing());
+
+        web().setCanGoBack(true); // back in the app after it went to the background
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(2, web().getGoBackInvocations());
     }
 
     @Test
@@ -200,7 +204,7 @@ public class MainActivityTest {
         assertEquals(before + 1, content.getChildCount());
         assertEquals(content, popUp.getParent().getParent());
 
-        assertFalse(follow(popUp, "https://pay.example/checkout"));
+        assertFalse(follow(popUp, "https://pay.example/checkout?return=brightpath.example"));
         assertEquals(before + 1, content.getChildCount());
 
         WebChromeClient popUpClient = shadowOf(popUp).getWebChromeClient();
@@ -217,6 +221,12 @@ public class MainActivityTest {
         assertTrue(follow(popUp, "https://brightpath.example/paid"));
         assertEquals(before, content.getChildCount());
         assertEquals("https://brightpath.example/paid", web().getLastLoadedUrl());
+
+        web().getWebChromeClient().onCreateWindow(webView, false, true,
+                Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(before, content.getChildCount());
+        assertFalse(activity.isFinishing());
     }
 
     /** A link followed in a pop-up. */
@@ -290,7 +300,7 @@ public class MainActivityTest {
 
         listen("https://brightpath.example/c", "text/csv");
         complete(2, DownloadManager.STATUS_FAILED);
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("check your Downloads folder"));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Download failed"));
 
         listen("https://brightpath.example/d", "text/csv");
         app.pause();
