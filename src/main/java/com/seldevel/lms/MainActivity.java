@@ -47,6 +47,7 @@ public class MainActivity extends BridgeActivity {
     private View     errorOverlay;
     private boolean  pageLoaded     = false;
     private Runnable timeoutRunnable;
+    private BridgeWebChromeClient popupChromeClient;
 
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
 
@@ -68,8 +69,8 @@ public class MainActivity extends BridgeActivity {
                             View top = content.getChildAt(content.getChildCount() - 1);
                             if (top instanceof FrameLayout
                                     && ((FrameLayout) top).getChildAt(0) instanceof WebView) {
-                                content.removeView(top);
-                                ((WebView) ((FrameLayout) top).getChildAt(0)).destroy();
+                                popupChromeClient.onCloseWindow(
+                                        (WebView) ((FrameLayout) top).getChildAt(0));
                                 return;
                             }
                             WebView wv = getBridge().getWebView();
@@ -224,7 +225,7 @@ public class MainActivity extends BridgeActivity {
         // ── Pop-up windows' WebChromeClient ───────────────────────
         // Made here, while the activity is created: BridgeWebChromeClient
         // registers activity-result launchers, allowed only before start.
-        BridgeWebChromeClient popupChromeClient = new BridgeWebChromeClient(getBridge()) {
+        popupChromeClient = new BridgeWebChromeClient(getBridge()) {
             @Override
             public void onCloseWindow(WebView w) {
                 android.view.ViewGroup contentRoot =
