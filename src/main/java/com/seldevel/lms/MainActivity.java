@@ -65,7 +65,7 @@ public class MainActivity extends BridgeActivity {
                         try {
                             // A pop-up overlay on top closes first
                             android.view.ViewGroup content =
-                                    (android.view.ViewGroup) findViewById(android.R.id.content);
+                                    findViewById(android.R.id.content);
                             View top = content.getChildAt(content.getChildCount() - 1);
                             if (top instanceof FrameLayout
                                     && ((FrameLayout) top).getChildAt(0) instanceof WebView) {
@@ -229,7 +229,7 @@ public class MainActivity extends BridgeActivity {
             @Override
             public void onCloseWindow(WebView w) {
                 android.view.ViewGroup contentRoot =
-                        (android.view.ViewGroup) findViewById(android.R.id.content);
+                        findViewById(android.R.id.content);
                 contentRoot.removeView((View) w.getParent());
                 uiHandler.post(w::destroy);
             }
@@ -284,7 +284,7 @@ public class MainActivity extends BridgeActivity {
                 // Put the overlay on top of the content view
                 overlay.addView(newWv);
                 android.view.ViewGroup contentRoot =
-                        (android.view.ViewGroup) findViewById(android.R.id.content);
+                        findViewById(android.R.id.content);
                 contentRoot.addView(overlay, new android.view.ViewGroup.LayoutParams(-1, -1));
 
                 newWv.setWebViewClient(new android.webkit.WebViewClient() {
@@ -508,7 +508,7 @@ public class MainActivity extends BridgeActivity {
 
         loadingOverlay = root;
         android.view.ViewGroup content =
-                (android.view.ViewGroup) findViewById(android.R.id.content);
+                findViewById(android.R.id.content);
         content.addView(root, new android.view.ViewGroup.LayoutParams(-1, -1));
     }
 
@@ -601,7 +601,7 @@ public class MainActivity extends BridgeActivity {
 
             errorOverlay = root;
             android.view.ViewGroup content =
-                    (android.view.ViewGroup) findViewById(android.R.id.content);
+                    findViewById(android.R.id.content);
             content.addView(root, new android.view.ViewGroup.LayoutParams(-1, -1));
         });
     }
