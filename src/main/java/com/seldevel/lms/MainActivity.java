@@ -1,5 +1,8 @@
 package com.seldevel.lms;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -267,7 +270,7 @@ public class MainActivity extends BridgeActivity {
                 overlay.setBackgroundColor(android.graphics.Color.WHITE);
 
                 WebView newWv = new WebView(MainActivity.this);
-                newWv.setLayoutParams(new android.widget.FrameLayout.LayoutParams(-1, -1));
+                newWv.setLayoutParams(new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
                 // Configure the new WebView
                 WebSettings ns = newWv.getSettings();
@@ -285,7 +288,7 @@ public class MainActivity extends BridgeActivity {
                 overlay.addView(newWv);
                 android.view.ViewGroup contentRoot =
                         findViewById(android.R.id.content);
-                contentRoot.addView(overlay, new android.view.ViewGroup.LayoutParams(-1, -1));
+                contentRoot.addView(overlay, new android.view.ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
                 newWv.setWebViewClient(new android.webkit.WebViewClient() {
                     @Override
@@ -484,7 +487,7 @@ public class MainActivity extends BridgeActivity {
                         android.graphics.Color.WHITE,
                         android.graphics.BlendMode.SRC_IN));
         LinearLayout.LayoutParams pbLp =
-                new LinearLayout.LayoutParams(-2, -2);
+                new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         pbLp.gravity = android.view.Gravity.CENTER_HORIZONTAL;
         col.addView(pb, pbLp);
 
@@ -496,20 +499,20 @@ public class MainActivity extends BridgeActivity {
         tv.setTypeface(null, android.graphics.Typeface.BOLD);
         tv.setGravity(android.view.Gravity.CENTER);
         LinearLayout.LayoutParams tvLp =
-                new LinearLayout.LayoutParams(-2, -2);
+                new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         tvLp.topMargin = 28;
         tvLp.gravity   = android.view.Gravity.CENTER_HORIZONTAL;
         col.addView(tv, tvLp);
 
         FrameLayout.LayoutParams colLp =
-                new FrameLayout.LayoutParams(-2, -2);
+                new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         colLp.gravity = android.view.Gravity.CENTER;
         root.addView(col, colLp);
 
         loadingOverlay = root;
         android.view.ViewGroup content =
                 findViewById(android.R.id.content);
-        content.addView(root, new android.view.ViewGroup.LayoutParams(-1, -1));
+        content.addView(root, new android.view.ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private void hideLoadingOverlay() {
@@ -554,7 +557,7 @@ public class MainActivity extends BridgeActivity {
             title.setTypeface(null, android.graphics.Typeface.BOLD);
             title.setGravity(android.view.Gravity.CENTER);
             LinearLayout.LayoutParams titleLp =
-                    new LinearLayout.LayoutParams(-1, -2);
+                    new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             titleLp.topMargin = 32;
             col.addView(title, titleLp);
 
@@ -564,7 +567,7 @@ public class MainActivity extends BridgeActivity {
             msg.setTextSize(14);
             msg.setGravity(android.view.Gravity.CENTER);
             LinearLayout.LayoutParams msgLp =
-                    new LinearLayout.LayoutParams(-1, -2);
+                    new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             msgLp.topMargin = 24;
             col.addView(msg, msgLp);
 
@@ -576,7 +579,7 @@ public class MainActivity extends BridgeActivity {
             btn.setTextSize(16);
             btn.setPadding(64, 24, 64, 24);
             LinearLayout.LayoutParams btnLp =
-                    new LinearLayout.LayoutParams(-2, -2);
+                    new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             btnLp.topMargin = 56;
             btnLp.gravity   = android.view.Gravity.CENTER_HORIZONTAL;
             col.addView(btn, btnLp);
@@ -595,14 +598,14 @@ public class MainActivity extends BridgeActivity {
             });
 
             FrameLayout.LayoutParams colLp =
-                    new FrameLayout.LayoutParams(-1, -2);
+                    new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             colLp.gravity = android.view.Gravity.CENTER;
             root.addView(col, colLp);
 
             errorOverlay = root;
             android.view.ViewGroup content =
                     findViewById(android.R.id.content);
-            content.addView(root, new android.view.ViewGroup.LayoutParams(-1, -1));
+            content.addView(root, new android.view.ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         });
     }
 
