@@ -266,11 +266,11 @@ public class MainActivity extends BridgeActivity {
                                           boolean isUserGesture, Message resultMsg) {
 
                 // Full-screen overlay hosting the new window
-                android.widget.FrameLayout overlay = new android.widget.FrameLayout(MainActivity.this);
-                overlay.setBackgroundColor(android.graphics.Color.WHITE);
+                FrameLayout overlay = new FrameLayout(MainActivity.this);
+                overlay.setBackgroundColor(Color.WHITE);
 
                 WebView newWv = new WebView(MainActivity.this);
-                newWv.setLayoutParams(new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+                newWv.setLayoutParams(new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
                 // Configure the new WebView
                 WebSettings ns = newWv.getSettings();
@@ -460,7 +460,7 @@ public class MainActivity extends BridgeActivity {
         if (loadingOverlay != null && loadingOverlay.getParent() != null) return;
 
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(android.graphics.Color.parseColor("#8B5CF6"));
+        root.setBackgroundColor(Color.parseColor("#8B5CF6"));
 
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
@@ -484,7 +484,7 @@ public class MainActivity extends BridgeActivity {
         pb.setIndeterminate(true);
         pb.getIndeterminateDrawable().setColorFilter(
                 new android.graphics.BlendModeColorFilter(
-                        android.graphics.Color.WHITE,
+                        Color.WHITE,
                         android.graphics.BlendMode.SRC_IN));
         LinearLayout.LayoutParams pbLp =
                 new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
@@ -494,7 +494,7 @@ public class MainActivity extends BridgeActivity {
         // App name
         TextView tv = new TextView(this);
         tv.setText("Brightpath Academy");
-        tv.setTextColor(android.graphics.Color.WHITE);
+        tv.setTextColor(Color.WHITE);
         tv.setTextSize(18);
         tv.setTypeface(null, android.graphics.Typeface.BOLD);
         tv.setGravity(android.view.Gravity.CENTER);
@@ -536,7 +536,7 @@ public class MainActivity extends BridgeActivity {
             if (errorOverlay != null && errorOverlay.getParent() != null) return;
 
             FrameLayout root = new FrameLayout(this);
-            root.setBackgroundColor(android.graphics.Color.parseColor("#1a0533"));
+            root.setBackgroundColor(Color.parseColor("#1a0533"));
 
             LinearLayout col = new LinearLayout(this);
             col.setOrientation(LinearLayout.VERTICAL);
@@ -552,7 +552,7 @@ public class MainActivity extends BridgeActivity {
 
             TextView title = new TextView(this);
             title.setText("Connection Problem");
-            title.setTextColor(android.graphics.Color.WHITE);
+            title.setTextColor(Color.WHITE);
             title.setTextSize(22);
             title.setTypeface(null, android.graphics.Typeface.BOLD);
             title.setGravity(android.view.Gravity.CENTER);
@@ -563,7 +563,7 @@ public class MainActivity extends BridgeActivity {
 
             TextView msg = new TextView(this);
             msg.setText(message);
-            msg.setTextColor(android.graphics.Color.parseColor("#CCCCCC"));
+            msg.setTextColor(Color.parseColor("#CCCCCC"));
             msg.setTextSize(14);
             msg.setGravity(android.view.Gravity.CENTER);
             LinearLayout.LayoutParams msgLp =
@@ -574,8 +574,8 @@ public class MainActivity extends BridgeActivity {
             // Retry button
             android.widget.Button btn = new android.widget.Button(this);
             btn.setText("Try Again");
-            btn.setBackgroundColor(android.graphics.Color.parseColor("#8B5CF6"));
-            btn.setTextColor(android.graphics.Color.WHITE);
+            btn.setBackgroundColor(Color.parseColor("#8B5CF6"));
+            btn.setTextColor(Color.WHITE);
             btn.setTextSize(16);
             btn.setPadding(64, 24, 64, 24);
             LinearLayout.LayoutParams btnLp =
@@ -618,7 +618,7 @@ public class MainActivity extends BridgeActivity {
         // Android 13+ requires an explicit export flag.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(downloadReceiver, filter,
-                    android.content.Context.RECEIVER_NOT_EXPORTED);
+                    Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(downloadReceiver, filter);
         }
