@@ -294,12 +294,11 @@ public class MainActivity extends BridgeActivity {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView v,
                                                             android.webkit.WebResourceRequest req) {
-                        String url = req.getUrl().toString();
                         // Our own domain closes the overlay and loads in the
                         // main WebView; everything else stays in newWv.
                         if (isAppOrigin(req.getUrl())) {
                             contentRoot.removeView(overlay);
-                            wv.loadUrl(url);
+                            wv.loadUrl(req.getUrl().toString());
                             uiHandler.post(v::destroy);
                             return true;
                         }
