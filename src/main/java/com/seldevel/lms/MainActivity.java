@@ -297,9 +297,8 @@ public class MainActivity extends BridgeActivity {
                         // Our own domain closes the overlay and loads in the
                         // main WebView; everything else stays in newWv.
                         if (isAppOrigin(req.getUrl())) {
-                            contentRoot.removeView(overlay);
+                            popupChromeClient.onCloseWindow(v);
                             wv.loadUrl(req.getUrl().toString());
-                            uiHandler.post(v::destroy);
                             return true;
                         }
                         return false;
